@@ -64,7 +64,7 @@ public class BlockListener implements Listener {
                     Block supportBlock = blockPlaced.getRelative(0, -1, 0);
                     if (supportBlock.getType() != ConfigManager.getSupportBlockMaterial()) {
                         langManager.sendMessage(player, "chunkCollectorRequiresSupport",
-                                LangManager.m0P("support_material", ConfigManager.getSupportBlockMaterial().toString().toLowerCase().replace("_", " ")));
+                                LangManager.placeholders("support_material", ConfigManager.getSupportBlockMaterial().toString().toLowerCase().replace("_", " ")));
                         event.setCancelled(true);
                         return;
                     }
@@ -73,7 +73,7 @@ public class BlockListener implements Listener {
                 if (hopperManager.addHopper(blockPlaced.getLocation(), player)) {
                     Location loc = blockPlaced.getLocation();
                     String locString = loc.getBlockX() + ", " + loc.getBlockY() + ", " + loc.getBlockZ();
-                    langManager.sendMessage(player, "hopperNowActive", LangManager.m0P("location", locString));
+                    langManager.sendMessage(player, "hopperNowActive", LangManager.placeholders("location", locString));
                     loc.getWorld().playSound(loc, Sound.BLOCK_BEACON_ACTIVATE, 1.0f, 1.5f);
                     loc.getWorld().spawnParticle(Particle.END_ROD, loc.clone().add(0.5,0.5,0.5), 30, 0.2, 0.2, 0.2, 0.05);
                 } else {
@@ -130,7 +130,7 @@ public class BlockListener implements Listener {
             if (removedSuccessfully) {
                 Location loc = block.getLocation();
                 String locString = loc.getBlockX() + ", " + loc.getBlockY() + ", " + loc.getBlockZ();
-                langManager.sendMessage(player, "hopperDeactivated", LangManager.m0P("location", locString));
+                langManager.sendMessage(player, "hopperDeactivated", LangManager.placeholders("location", locString));
                 loc.getWorld().playSound(loc, Sound.BLOCK_BEACON_DEACTIVATE, 1.0f, 1.0f);
                 loc.getWorld().spawnParticle(Particle.LARGE_SMOKE, loc.clone().add(0.5,0.5,0.5), 20, 0.2, 0.2, 0.2, 0.05);
 

@@ -1,0 +1,24 @@
+// Stand-in for the Paper API (org.bukkit.block.Block).
+package org.bukkit.block;
+
+import org.bukkit.Chunk;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+
+public interface Block {
+
+    Material getType();
+
+    void setType(Material type);
+
+    World getWorld();
+
+    Chunk getChunk();
+
+    Location getLocation();
+
+    Block getRelative(int modX, int modY, int modZ);
+
+    BlockState getState();
+}

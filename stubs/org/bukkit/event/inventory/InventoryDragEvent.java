@@ -1,0 +1,32 @@
+// Stand-in for the Paper API (org.bukkit.event.inventory.InventoryDragEvent).
+package org.bukkit.event.inventory;
+
+import java.util.Map;
+import java.util.Set;
+
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+public class InventoryDragEvent extends InventoryInteractEvent {
+
+    private final ItemStack cursor;
+    private final Map<Integer, ItemStack> newItems;
+
+    public InventoryDragEvent(InventoryView view, ItemStack cursor, Map<Integer, ItemStack> newItems) {
+        super(view);
+        this.cursor = cursor;
+        this.newItems = newItems;
+    }
+
+    public ItemStack getCursor() {
+        return cursor;
+    }
+
+    public Map<Integer, ItemStack> getNewItems() {
+        return newItems;
+    }
+
+    public Set<Integer> getRawSlots() {
+        return newItems.keySet();
+    }
+}

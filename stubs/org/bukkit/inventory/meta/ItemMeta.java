@@ -1,0 +1,23 @@
+// Stand-in for the Paper API (org.bukkit.inventory.meta.ItemMeta): name, lore and persistent data of an item.
+package org.bukkit.inventory.meta;
+
+import java.util.List;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.persistence.PersistentDataContainer;
+
+public interface ItemMeta extends Cloneable {
+
+    Component displayName();
+
+    void displayName(Component displayName);
+
+    List<Component> lore();
+
+    void lore(List<? extends Component> lore);
+
+    PersistentDataContainer getPersistentDataContainer();
+
+    ItemMeta clone();
+}

@@ -51,7 +51,6 @@ public class StandInBlock implements Block {
         return world;
     }
 
-    @Override
     public Chunk getChunk() {
         return world.getChunkAt(x >> 4, z >> 4);
     }
@@ -87,11 +86,6 @@ public class StandInBlock implements Block {
         @Override
         public Block getBlock() {
             return block;
-        }
-
-        @Override
-        public Material getType() {
-            return block.type;
         }
 
         @Override

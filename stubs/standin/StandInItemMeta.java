@@ -21,18 +21,8 @@ public class StandInItemMeta implements ItemMeta {
     private DataContainer data = new DataContainer();
 
     @Override
-    public Component displayName() {
-        return displayName;
-    }
-
-    @Override
     public void displayName(Component displayName) {
         this.displayName = displayName;
-    }
-
-    @Override
-    public List<Component> lore() {
-        return lore == null ? null : new ArrayList<>(lore);
     }
 
     @Override

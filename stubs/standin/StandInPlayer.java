@@ -126,11 +126,6 @@ public class StandInPlayer extends StandInEntity implements Player {
         return messages;
     }
 
-    @Override
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }

@@ -328,7 +328,7 @@ public class StandInServer implements Server {
         }
         ItemStack rest = cursor.clone();
         rest.setAmount(cursor.getAmount() - each * rawSlots.length);
-        InventoryDragEvent event = new InventoryDragEvent(view, rest, newItems);
+        InventoryDragEvent event = new InventoryDragEvent(view, newItems);
         callEvent(event);
         if (event.isCancelled()) {
             return;
@@ -465,11 +465,6 @@ public class StandInServer implements Server {
         @Override
         public String getName() {
             return "CONSOLE";
-        }
-
-        @Override
-        public boolean isOp() {
-            return true;
         }
 
         @Override

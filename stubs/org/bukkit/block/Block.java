@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (org.bukkit.block.Block).
 package org.bukkit.block;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -13,8 +12,6 @@ public interface Block {
     void setType(Material type);
 
     World getWorld();
-
-    Chunk getChunk();
 
     Location getLocation();
 

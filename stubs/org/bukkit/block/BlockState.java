@@ -3,13 +3,10 @@ package org.bukkit.block;
 
 import org.bukkit.Chunk;
 import org.bukkit.Location;
-import org.bukkit.Material;
 
 public interface BlockState {
 
     Block getBlock();
-
-    Material getType();
 
     Location getLocation();
 

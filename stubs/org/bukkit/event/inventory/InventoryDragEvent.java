@@ -9,21 +9,11 @@ import org.bukkit.inventory.ItemStack;
 
 public class InventoryDragEvent extends InventoryInteractEvent {
 
-    private final ItemStack cursor;
     private final Map<Integer, ItemStack> newItems;
 
-    public InventoryDragEvent(InventoryView view, ItemStack cursor, Map<Integer, ItemStack> newItems) {
+    public InventoryDragEvent(InventoryView view, Map<Integer, ItemStack> newItems) {
         super(view);
-        this.cursor = cursor;
         this.newItems = newItems;
-    }
-
-    public ItemStack getCursor() {
-        return cursor;
-    }
-
-    public Map<Integer, ItemStack> getNewItems() {
-        return newItems;
     }
 
     public Set<Integer> getRawSlots() {

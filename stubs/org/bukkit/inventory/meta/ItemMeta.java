@@ -9,11 +9,7 @@ import org.bukkit.persistence.PersistentDataContainer;
 
 public interface ItemMeta extends Cloneable {
 
-    Component displayName();
-
     void displayName(Component displayName);
-
-    List<Component> lore();
 
     void lore(List<? extends Component> lore);
 

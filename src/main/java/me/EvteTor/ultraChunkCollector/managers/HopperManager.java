@@ -54,7 +54,7 @@ public class HopperManager {
     }
 
     public boolean isWorldEnabled(World world) {
-        return world != null && ConfigManager.getEnabledWorlds().contains(world.getName());
+        return ConfigManager.getEnabledWorlds().contains(world.getName());
     }
 
     public boolean addHopper(Location location, Player player) {
@@ -107,7 +107,7 @@ public class HopperManager {
     }
 
     public boolean isChunkHopper(Location location) {
-        return location != null && location.getWorld() != null && hopperLocations.containsKey(toKey(location));
+        return hopperLocations.containsKey(toKey(location));
     }
 
     public UUID getOwnerForLocation(Location location) {

@@ -5,7 +5,7 @@ import org.bukkit.entity.Item;
 
 public class StackedItem {
 
-    private final int stackSize;
+    private int stackSize;
     private final Item item;
 
     public StackedItem(int stackSize, Item item) {
@@ -15,6 +15,10 @@ public class StackedItem {
 
     public int getStackSize() {
         return stackSize;
+    }
+
+    public void setStackSize(int stackSize) {
+        this.stackSize = stackSize;
     }
 
     public Item getItem() {

@@ -7,11 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.util.List;
 
+import dev.rosewood.rosestacker.api.RoseStackerAPI;
+
+import net.kyori.adventure.text.Component;
+
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Item;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 class CollectionTest extends PluginTest {
@@ -85,6 +90,18 @@ class CollectionTest extends PluginTest {
         Item stack = world.spawnItem(new Location(world, 2.5, 64, 2.5), new ItemStack(Material.DIRT), 200);
         assertTrue(stack.isDead());
         assertEquals(200, count(collector, Material.DIRT));
+
+        // what doesn't fit stays in the stack, and the scanner keeps its meta
+        ItemStack named = new ItemStack(Material.STONE);
+        ItemMeta meta = named.getItemMeta();
+        meta.displayName(Component.text("Marked"));
+        named.setItemMeta(meta);
+        Item rest = world.spawnItem(new Location(world, 2.5, 64, 2.5), named, 200);
+        assertEquals(136, RoseStackerAPI.getInstance().getStackedItem(rest).getStackSize());
+        contents(collector).setItem(4, null);
+        server.tick(40);
+        assertTrue(named.isSimilar(contents(collector).getItem(4)));
+        assertEquals(72, RoseStackerAPI.getInstance().getStackedItem(rest).getStackSize());
     }
 
     @Test

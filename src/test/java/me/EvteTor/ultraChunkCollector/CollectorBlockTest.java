@@ -31,13 +31,19 @@ class CollectorBlockTest extends PluginTest {
     }
 
     @Test
-    void placingWithoutTheSupportBlockIsUndone() throws IOException {
+    void placingWithoutTheSupportBlockOrPermissionIsUndone() throws IOException {
         start();
         steve.getInventory().setItem(0, plugin.getItemManager().getChunkCollectorItem(1));
         assertFalse(server.placeBlock(steve, world.getBlockAt(8, 64, 8)));
         assertEquals(Material.AIR, world.getBlockAt(8, 64, 8).getType());
         assertEquals(1, steve.getInventory().getItem(0).getAmount());
         assertEquals("[UCC] A Chunk Collector must be placed on a diamond block.", lastMessage(steve));
+
+        StandInPlayer alex = server.join("Alex");
+        alex.setPermission("ultrachunkcollector.place", false);
+        assertFalse(place(alex, 24, 8));
+        assertEquals(Material.AIR, world.getBlockAt(24, 64, 8).getType());
+        assertEquals("[UCC] You do not have permission to do that.", lastMessage(alex));
     }
 
     @Test

@@ -13,6 +13,8 @@ import org.bukkit.block.Block;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
+import standin.StandInWorld;
+
 class StartAndConfigTest extends PluginTest {
 
     @Test
@@ -21,19 +23,26 @@ class StartAndConfigTest extends PluginTest {
         assertTrue(dataFile("config.yml").isFile() && dataFile("lang.yml").isFile() && dataFile("hoppers.yml").isFile());
         assertTrue(server.getLog().stream().noneMatch(line -> line.startsWith("[SEVERE]") || line.startsWith("[WARNING]")));
         placeCollector(8, 8);
+        StandInWorld nether = server.createWorld("world_nether");
+        nether.getBlockAt(8, 63, 8).setType(Material.DIAMOND_BLOCK);
+        steve.getInventory().setItem(0, plugin.getItemManager().getChunkCollectorItem(1));
+        assertTrue(server.placeBlock(steve, nether.getBlockAt(8, 64, 8)));
 
-        restart();
+        restart(); // without world_nether
         // the stand-in keeps no world on disk: the block is set again as the saved world would have it
         Block collector = world.getBlockAt(8, 64, 8);
         collector.setType(Material.HOPPER);
         drop(2, 2, Material.DIRT, 5);
         assertEquals(5, count(collector, Material.DIRT));
         assertTrue(server.getLog().contains("[INFO] [UltraChunkCollector] Loaded 1 Chunk Collector(s)."));
+        restart(); // the collector in the world that wasn't loaded is still in hoppers.yml
+        assertTrue(Files.readString(dataFile("hoppers.yml").toPath()).contains("world_nether"));
     }
 
     @Test
     void olderConfigIsBackedUpAndRebuiltWithTheOwnersValues() throws IOException {
-        String old = "config-version: 3\nmaxHoppersPerPlayer: 1\nfullHopperBehavior: VOID\nenabledWorlds:\n- world\n";
+        String old = "config-version: 3\nmaxHoppersPerPlayer: 1\nfullHopperBehavior: VOID\nenabledWorlds:\n- world\n"
+                + "filterGUI:\n  whitelistItem:\n    name: '&aOnly these'\n";
         dataFile("config.yml").getParentFile().mkdirs();
         Files.writeString(dataFile("config.yml").toPath(), old);
         start();
@@ -44,6 +53,7 @@ class StartAndConfigTest extends PluginTest {
         assertEquals(1, updated.getInt("playerHopperLimit.fixedAmount"));
         assertEquals("VOID", updated.getString("fullHopperBehavior"));
         assertEquals(54, updated.getInt("filterGUI.size"));
+        assertEquals("&aOnly these", updated.getString("filterGUI.whitelistItem.name"));
         assertNull(updated.get("maxHoppersPerPlayer"));
         // the moved limit is in force
         placeCollector(8, 8);

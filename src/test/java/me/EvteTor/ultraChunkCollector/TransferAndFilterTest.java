@@ -58,6 +58,10 @@ class TransferAndFilterTest extends PluginTest {
         assertEquals(1, gui.getItem(0).getAmount());
         assertNull(gui.getItem(1));
         assertEquals(7, ((StandInInventory) steve.getInventory()).count(Material.DIRT));
+        server.click(steve, 54, InventoryAction.MOVE_TO_OTHER_INVENTORY); // a shift-click from his own inventory
+        server.tick(1);
+        assertEquals(1, gui.getItem(0).getAmount());
+        assertEquals(7, ((StandInInventory) steve.getInventory()).count(Material.DIRT));
 
         server.click(steve, 49, InventoryAction.PICKUP_ALL); // whitelist -> blacklist
         assertEquals(Material.BLACK_WOOL, gui.getItem(49).getType());

@@ -54,6 +54,10 @@ public class BlockListener implements Listener {
             return;
         }
         if (!player.hasPermission("ultrachunkcollector.place")) {
+            if (itemManager.isChunkCollectorItem(itemInHand)) {
+                langManager.sendMessage(player, "noPermission", null);
+                event.setCancelled(true);
+            }
             return;
         }
 

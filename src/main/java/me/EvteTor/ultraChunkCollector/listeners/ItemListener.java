@@ -221,6 +221,7 @@ public class ItemListener implements Listener {
             ItemStack finalGroundStack = baseItemStackWithNBT.clone();
             finalGroundStack.setAmount(totalAmountLeftOnGroundAfterAllHoppers);
             itemEntity.setItemStack(finalGroundStack);
+            if (wasProcessedAsRoseStack) rsAPI.getStackedItem(itemEntity).setStackSize(totalAmountLeftOnGroundAfterAllHoppers);
             String fullBehavior = ConfigManager.getFullHopperBehavior();
             if (fullBehavior.equals("VOID")) {
                 event.setCancelled(true);

@@ -155,8 +155,8 @@ public class FilterGUIManager implements Listener {
             return;
         }
 
-        // task to let vanilla finish moving the item
-        if (event.getClickedInventory() != null && event.getClickedInventory().equals(topInventory)) {
+        // task to let vanilla finish moving the item, also for a shift-click from the player's inventory
+        if (event.getClickedInventory() != null && (event.getClickedInventory().equals(topInventory) || event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY)) {
             scheduleCleanupTask(player, topInventory);
         }
     }

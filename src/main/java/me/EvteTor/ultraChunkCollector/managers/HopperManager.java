@@ -46,6 +46,8 @@ public class HopperManager {
     private final Map<String, UUID> hopperOwners = new HashMap<>();
     private final Map<String, HopperFilter> hopperFilters = new HashMap<>();
     private final Map<String, Long> lastFullMessages = new HashMap<>();
+    // entries of worlds not loaded at the start, written back as they were
+    private final List<ConfigurationSection> unloadedHoppers = new ArrayList<>();
 
     public HopperManager(UltraChunkCollector plugin) {
         this.plugin = plugin;
@@ -208,6 +210,7 @@ public class HopperManager {
             World world = Bukkit.getWorld(entry.getString("world"));
             if (world == null) {
                 plugin.getLogger().warning("Skipping the Chunk Collector in world '" + entry.getString("world") + "': the world isn't loaded.");
+                unloadedHoppers.add(entry);
                 continue;
             }
             Location location = new Location(world, entry.getInt("x"), entry.getInt("y"), entry.getInt("z"));
@@ -245,6 +248,9 @@ public class HopperManager {
                 data.set(path + ".filter.mode", filter.mode().name());
                 data.set(path + ".filter.items", filter.items().stream().map(item -> item.getType().name()).toList());
             }
+        }
+        for (ConfigurationSection entry : unloadedHoppers) {
+            data.set("hoppers." + id++, entry);
         }
         try {
             data.save(hoppersFile);

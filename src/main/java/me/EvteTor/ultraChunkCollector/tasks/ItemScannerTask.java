@@ -85,11 +85,13 @@ public class ItemScannerTask extends BukkitRunnable {
                     if (roseStackedItem != null) {
                         finalAmountToCollect = roseStackedItem.getStackSize();
                         Item underlyingBukkitItemEntity = roseStackedItem.getItem();
-                        Material itemType = originalEntityStack.getType();
+                        ItemStack baseStack = originalEntityStack;
                         if (underlyingBukkitItemEntity != null && underlyingBukkitItemEntity.getItemStack() != null && underlyingBukkitItemEntity.getItemStack().getType() != Material.AIR) {
-                            itemType = underlyingBukkitItemEntity.getItemStack().getType();
+                            baseStack = underlyingBukkitItemEntity.getItemStack();
                         }
-                        itemStackToProcess = new ItemStack(itemType, finalAmountToCollect);
+                        Material itemType = baseStack.getType();
+                        itemStackToProcess = baseStack.clone();
+                        itemStackToProcess.setAmount(finalAmountToCollect);
                         wasRoseStacked = true;
                         if (ConfigManager.isDebugMode()) plugin.getLogger().info("[Scanner][RS] RoseStacked item detected. Type: " + itemType + ", True Amount from RS: " + finalAmountToCollect);
                     } else {
@@ -177,6 +179,7 @@ public class ItemScannerTask extends BukkitRunnable {
 
                 if (currentStackToDistribute != null && currentStackToDistribute.getAmount() > 0) {
                     itemEntity.setItemStack(currentStackToDistribute);
+                    if (wasRoseStacked) rsAPI.getStackedItem(itemEntity).setStackSize(currentStackToDistribute.getAmount());
                     if (ConfigManager.isDebugMode()) {
                         plugin.getLogger().info("[Scanner] Items left on ground for entity " + itemEntity.getUniqueId() + ": " +
                                 currentStackToDistribute.getAmount() + "x " + currentStackToDistribute.getType());

@@ -102,13 +102,14 @@ public class ConfigUpdater {
     private List<String> rebuildConfig(List<String> templateLines, Map<String, Object> oldValues) {
         List<String> result = new ArrayList<>();
         Deque<String> currentPath = new ArrayDeque<>();
+        boolean myValueWritten = false;
         
         for (String line : templateLines) {
             String trim = line.trim();
             
-            // Keep empty lines, comments, or lists inside templates
+            // Keep empty lines, comments, or lists inside templates (unless YOUR value replaced the list)
             if (trim.isEmpty() || trim.startsWith("#") || trim.startsWith("-")) {
-                result.add(line);
+                if (!(myValueWritten && trim.startsWith("-"))) result.add(line);
                 continue;
             }
 
@@ -123,13 +124,14 @@ public class ConfigUpdater {
             
             // Update path
             int nestingLevel = indent / 2;
-            while (currentPath.size() > nestingLevel) currentPath.pop();
+            while (currentPath.size() > nestingLevel) currentPath.removeLast();
             String fullKey = currentPath.isEmpty() ? key : String.join(".", currentPath) + "." + key;
 
             // Check if we have a custom value for this key
             Object myValue = oldValues.get(fullKey);
+            myValueWritten = myValue != null && !(myValue instanceof ConfigurationSection);
 
-            if (myValue != null && !(myValue instanceof ConfigurationSection)) {
+            if (myValueWritten) {
                 // Write YOUR value
                 result.add(formatLine(key, myValue, indent));
             } else {
@@ -138,7 +140,7 @@ public class ConfigUpdater {
             }
             
             if (trim.endsWith(":")) {
-                currentPath.push(key);
+                currentPath.addLast(key);
             }
         }
         return result;

@@ -124,13 +124,12 @@ public class ItemListener implements Listener {
         }
 
         List<ItemStack> stacksToOfferToHoppers = new ArrayList<>();
-        int materialMaxStack = baseItemStackWithNBT.getType().getMaxStackSize();
         // Sub-stacks are always 64; the inventory splits them further on insertion
-        materialMaxStack = (materialMaxStack > 0 && materialMaxStack <= 64) ? 64 : 64;
+        int subStackSize = 64;
 
         int amountToSplit = trueTotalAmount;
         while (amountToSplit > 0) {
-            int currentSubStackAmount = Math.min(amountToSplit, materialMaxStack);
+            int currentSubStackAmount = Math.min(amountToSplit, subStackSize);
             ItemStack subStack = baseItemStackWithNBT.clone();
             subStack.setAmount(currentSubStackAmount);
             stacksToOfferToHoppers.add(subStack);
@@ -198,7 +197,7 @@ public class ItemListener implements Listener {
                 }
 
                 if (!subStacksStillToDistribute.isEmpty()) {
-                    String locStr = (hopperLocLoop.getBlockX()) + "," + (hopperLocLoop.getBlockY()) + "," + (hopperLocLoop.getBlockZ());
+                    String locStr = hopperLocLoop.getBlockX() + "," + hopperLocLoop.getBlockY() + "," + hopperLocLoop.getBlockZ();
                     hopperManager.notifyHopperOwnerIfFull(hopperLocLoop, locStr, "became full during collection");
                 }
             }

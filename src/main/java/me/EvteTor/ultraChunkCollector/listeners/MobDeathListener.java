@@ -75,7 +75,7 @@ public class MobDeathListener implements Listener {
                 itemsToCollect = remainingItems;
 
                 if (!itemsToCollect.isEmpty()) {
-                    String locStr = (hopperLoc.getBlockX()) + ", " + (hopperLoc.getBlockY()) + ", " + (hopperLoc.getBlockZ());
+                    String locStr = hopperLoc.getBlockX() + ", " + hopperLoc.getBlockY() + ", " + hopperLoc.getBlockZ();
                     hopperManager.notifyHopperOwnerIfFull(hopperLoc, locStr, "became full from a lava death");
                 }
             }

@@ -72,7 +72,7 @@ public class ItemScannerTask extends BukkitRunnable {
                 ItemStack itemStackToProcess;
                 int finalAmountToCollect;
                 boolean wasRoseStacked = false;
-                boolean isUCCItemItself = itemManager.isChunkCollectorItem(originalEntityStack.clone());
+                boolean isUCCItemItself = itemManager.isChunkCollectorItem(originalEntityStack);
 
                 if (isUCCItemItself) {
                     itemStackToProcess = originalEntityStack.clone();
@@ -89,11 +89,10 @@ public class ItemScannerTask extends BukkitRunnable {
                         if (underlyingBukkitItemEntity != null && underlyingBukkitItemEntity.getItemStack() != null && underlyingBukkitItemEntity.getItemStack().getType() != Material.AIR) {
                             baseStack = underlyingBukkitItemEntity.getItemStack();
                         }
-                        Material itemType = baseStack.getType();
                         itemStackToProcess = baseStack.clone();
                         itemStackToProcess.setAmount(finalAmountToCollect);
                         wasRoseStacked = true;
-                        if (ConfigManager.isDebugMode()) plugin.getLogger().info("[Scanner][RS] RoseStacked item detected. Type: " + itemType + ", True Amount from RS: " + finalAmountToCollect);
+                        if (ConfigManager.isDebugMode()) plugin.getLogger().info("[Scanner][RS] RoseStacked item detected. Type: " + itemStackToProcess.getType() + ", True Amount from RS: " + finalAmountToCollect);
                     } else {
                         itemStackToProcess = originalEntityStack.clone();
                         finalAmountToCollect = itemStackToProcess.getAmount();
@@ -131,16 +130,16 @@ public class ItemScannerTask extends BukkitRunnable {
                     Inventory hopperInventory = targetHopperState.getInventory();
 
                     // Create a copy to offer this specific hopper, so currentStackToDistribute isn't modified by addItem directly in a way that breaks this loop's logic
-                    HashMap<Integer, ItemStack> itemLeftInHopperAfterAdding = hopperInventory.addItem(currentStackToDistribute.clone());
+                    HashMap<Integer, ItemStack> leftovers = hopperInventory.addItem(currentStackToDistribute.clone());
 
                     int amountOfferedToThisHopper = currentStackToDistribute.getAmount();
                     int amountActuallyTakenByThisHopper;
 
-                    if (itemLeftInHopperAfterAdding.isEmpty()) {
+                    if (leftovers.isEmpty()) {
                         amountActuallyTakenByThisHopper = amountOfferedToThisHopper;
                         currentStackToDistribute = null;
                     } else {
-                        ItemStack whatCouldNotBeAdded = itemLeftInHopperAfterAdding.get(0);
+                        ItemStack whatCouldNotBeAdded = leftovers.get(0);
                         amountActuallyTakenByThisHopper = amountOfferedToThisHopper - whatCouldNotBeAdded.getAmount();
                         currentStackToDistribute = whatCouldNotBeAdded; // This is the remainder
                     }
@@ -157,7 +156,7 @@ public class ItemScannerTask extends BukkitRunnable {
                             currentHopperLocInChunk.getWorld().playSound(currentHopperLocInChunk, ConfigManager.getPickupSound(), ConfigManager.getPickupSoundVolume(), ConfigManager.getPickupSoundPitch());
                         }
                         if (ConfigManager.isPickupEffectEnabled() && ConfigManager.getPickupEffectParticle() != null) {
-                            org.bukkit.Location particleLoc = currentHopperLocInChunk.clone().add(0.5, 1.2, 0.5);
+                            Location particleLoc = currentHopperLocInChunk.clone().add(0.5, 1.2, 0.5);
                             currentHopperLocInChunk.getWorld().spawnParticle(
                                     ConfigManager.getPickupEffectParticle(),
                                     particleLoc,

@@ -46,25 +46,12 @@ public class LangManager {
             langConfig = YamlConfiguration.loadConfiguration(langFile);
 
             // Look for defaults in the jar
-            try {
-                InputStream defaultConfigStream = plugin.getResource("lang.yml");
-                try {
-                    if (defaultConfigStream != null) {
-                        YamlConfiguration defaultConfig = YamlConfiguration.loadConfiguration(new InputStreamReader(defaultConfigStream, StandardCharsets.UTF_8));
-                        langConfig.setDefaults(defaultConfig);
-                    } else {
-                        plugin.getLogger().severe("Could not load default lang.yml from JAR! Messages might be missing.");
-                    }
-                    if (defaultConfigStream != null) defaultConfigStream.close(); // Explicitly close in success path
-                } catch (Throwable t) {
-                    if (defaultConfigStream != null) { // Ensure closure on error too
-                        try {
-                            defaultConfigStream.close();
-                        } catch (Throwable suppressed) {
-                            t.addSuppressed(suppressed);
-                        }
-                    }
-                    throw t;
+            try (InputStream defaultConfigStream = plugin.getResource("lang.yml")) {
+                if (defaultConfigStream != null) {
+                    YamlConfiguration defaultConfig = YamlConfiguration.loadConfiguration(new InputStreamReader(defaultConfigStream, StandardCharsets.UTF_8));
+                    langConfig.setDefaults(defaultConfig);
+                } else {
+                    plugin.getLogger().severe("Could not load default lang.yml from JAR! Messages might be missing.");
                 }
             } catch (IOException e) {
                 plugin.getLogger().log(Level.SEVERE, "Error reading default lang.yml from JAR", e);

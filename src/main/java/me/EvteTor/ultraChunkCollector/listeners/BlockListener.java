@@ -140,7 +140,7 @@ public class BlockListener implements Listener {
 
                 if (player.getGameMode() != GameMode.CREATIVE) {
 
-                    // --- FINAL ANTI-DUPE LOGIC ---
+                    // --- ANTI-DUPE LOGIC ---
                     event.setDropItems(false); // STOP the block from dropping its item.
 
                     if (ConfigManager.isGiveHopperDirectlyOnBreak()) {
